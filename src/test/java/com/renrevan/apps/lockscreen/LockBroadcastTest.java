@@ -52,7 +52,7 @@ public class LockBroadcastTest {
 	@Test
 	public void screenOffShowsTheSavedBackgroundUntilATap() {
 		prefs().edit().putInt(MainActivity.EXTRA_BACKGROUND_IMAGE_ID, 6).commit();
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = MainActivityTest.start();
 		Robolectric.buildService(LockBroadcast.class, shadowOf(activity).getNextStartedService()).create()
 				.startCommand(0, 1);
 		List<View> overlays = screenOff();
