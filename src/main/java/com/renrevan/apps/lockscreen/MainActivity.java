@@ -111,8 +111,9 @@ public class MainActivity extends Activity {
 					public void run() {
 						// Each 500 ms tick flips the icon. It is hidden on one tick and shown on
 						// the next only while the permission is still missing, so after the
-						// permission is granted it stays hidden from the next hide onward.
-						while (true) {
+						// permission is granted it stays hidden from the next hide onward. The
+						// thread ends once the activity is destroyed.
+						while (!isDestroyed()) {
 							if (isOverlayWarningVisibe) {
 								isOverlayWarningVisibe = false;
 								handler.sendEmptyMessage(HANDLER_OVERLAY_WARNING_MAKE_INVISIBLE);

@@ -23,12 +23,14 @@ import android.widget.Switch;
 import com.google.android.gms.ads.InterstitialAd;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -60,6 +62,14 @@ public class MainActivityTest {
 		return found.get(0);
 	}
 
+	static int blinkThreads() {
+		int running = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			if (Arrays.toString(stack).contains(MainActivity.class.getName() + "$"))
+				running++;
+		return running;
+	}
+
 	static InterstitialAd ad(MainActivity activity) {
 		return ReflectionHelpers.getField(activity, "interstitial");
 	}
@@ -84,7 +94,8 @@ public class MainActivityTest {
 
 	@Test
 	public void asksForTheOverlayPermissionAndBlinksTheWarning() throws Exception {
-		MainActivity activity = start();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity activity = controller.get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals(activity.getString(R.string.overlay_permission), shadowOf(dialog).getTitle());
@@ -107,6 +118,12 @@ public class MainActivityTest {
 		warning.performClick();
 		assertNotSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		// The blink thread ends with the activity.
+		int running = blinkThreads();
+		controller.destroy();
+		Thread.sleep(1000);
+		assertEquals(running - 1, blinkThreads());
 	}
 
 	@Test
