@@ -68,7 +68,7 @@ public class MainActivity extends Activity {
 	public final static int HANDLER_LOAD_ADS = 219;
 	public final static int HANDLER_OVERLAY_WARNING_MAKE_INVISIBLE = 220;
 	public final static int HANDLER_OVERLAY_WARNING_MAKE_VISIBLE = 221;
-	boolean isOverlayWarningVisibe = false;
+	boolean isOverlayWarningVisible = false;
 	/**
 	 * The Handler is created while the activity is being constructed on the main thread, so these
 	 * messages run on the UI thread. The blink thread changes the icon only through it.
@@ -114,15 +114,15 @@ public class MainActivity extends Activity {
 						// permission is granted it stays hidden from the next hide onward. The
 						// thread ends once the activity is destroyed.
 						while (!isDestroyed()) {
-							if (isOverlayWarningVisibe) {
-								isOverlayWarningVisibe = false;
+							if (isOverlayWarningVisible) {
+								isOverlayWarningVisible = false;
 								handler.sendEmptyMessage(HANDLER_OVERLAY_WARNING_MAKE_INVISIBLE);
 
 							} else {
 								if (Build.VERSION.SDK_INT >= 23) {
 									if (!Settings.canDrawOverlays(MainActivity.this)) {
 										handler.sendEmptyMessage(HANDLER_OVERLAY_WARNING_MAKE_VISIBLE);
-										isOverlayWarningVisibe = true;
+										isOverlayWarningVisible = true;
 									}
 								}
 							}
@@ -139,15 +139,15 @@ public class MainActivity extends Activity {
 
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-		final AdRequest in_adRequest = new AdRequest.Builder().build();
-		interstitial.loadAd(in_adRequest);
+		final AdRequest adRequest = new AdRequest.Builder().build();
+		interstitial.loadAd(adRequest);
 
 		// Loads the next ad as soon as one closes, so setWallpaper usually finds one ready.
 		interstitial.setAdListener(new AdListener() {
 			@Override
 			public void onAdClosed() {
 				super.onAdClosed();
-				interstitial.loadAd(in_adRequest);
+				interstitial.loadAd(adRequest);
 			}
 		});
 
@@ -181,10 +181,10 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Switch mySwith = (Switch) findViewById(R.id.enableCheckBox);
+		Switch enableSwitch = (Switch) findViewById(R.id.enableCheckBox);
 		// This listener is attached before setChecked below. If restoring the state changes the
 		// switch, the listener fires and writes the same value back.
-		mySwith.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+		enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
 
 		// Defaults to true: the lock screen is enabled until the user turns it off.
 		boolean isChecked = prefs.getBoolean(EXTRA_LOCK_SCREEN_SHOW, true);
-		mySwith.setChecked(isChecked);
+		enableSwitch.setChecked(isChecked);
 
 		activityMainLayout.setBackgroundResource(backImagesId[prefs.getInt(EXTRA_BACKGROUND_IMAGE_ID,
 				DEFAULT_SELECTED_IMAGE_ID)]);
@@ -319,8 +319,8 @@ public class MainActivity extends Activity {
 			interstitial.show();
 		} else {
 			if (!interstitial.isLoading()) {
-				final AdRequest in_adRequest = new AdRequest.Builder().build();
-				interstitial.loadAd(in_adRequest);
+				final AdRequest adRequest = new AdRequest.Builder().build();
+				interstitial.loadAd(adRequest);
 			}
 		}
 

@@ -58,7 +58,7 @@ public class RateBar {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(activity.getResources().getString(R.string.rateTitle));
 				AbsoluteLayout barLayout = new AbsoluteLayout(activity);
-				int startSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources()
+				int starSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 45, activity.getResources()
 						.getDisplayMetrics());
 				// Star ids 1 to 5 are the rating values. Stars sit 45 dp apart, so the third
 				// starts at x = 90 dp (in px).
@@ -68,7 +68,7 @@ public class RateBar {
 					star.setId(i);
 					star.setOnClickListener(listener);
 					stars.add(star);
-					barLayout.addView(star, new AbsoluteLayout.LayoutParams(startSize, startSize, (i - 1) * startSize, 0));
+					barLayout.addView(star, new AbsoluteLayout.LayoutParams(starSize, starSize, (i - 1) * starSize, 0));
 				}
 				LinearLayout l = new LinearLayout(activity);
 				l.addView(barLayout);
