@@ -98,7 +98,7 @@ public class MainActivity extends Activity {
 
 		if (Build.VERSION.SDK_INT >= 23) {
 			if (!Settings.canDrawOverlays(this)) {
-				((ImageView) findViewById(R.id.overlayWarning)).setOnClickListener(new View.OnClickListener() {
+				findViewById(R.id.overlayWarning).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						showOverlayPermissionDialog();
@@ -154,13 +154,12 @@ public class MainActivity extends Activity {
 		startService(new Intent(getBaseContext(), LockBroadcast.class));
 
 		int width = getWindowManager().getDefaultDisplay().getWidth();
-		getWindowManager().getDefaultDisplay().getHeight();
 
-		activityMainLayout = (LinearLayout) findViewById(R.id.activityMainLayout);
-		backImagesLayout = (LinearLayout) findViewById(R.id.backImagesLayout);
+		activityMainLayout = findViewById(R.id.activityMainLayout);
+		backImagesLayout = findViewById(R.id.backImagesLayout);
 
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		ImageButton audioButton = (ImageButton) findViewById(R.id.audioButton);
+		ImageButton audioButton = findViewById(R.id.audioButton);
 		// A default of 1 means audio is on at first run. The stored value must be 0 or 1 because
 		// it indexes audioImage.
 		audioButton.setBackgroundResource(audioImage[prefs.getInt(EXTRA_AUDIO_STATE, 1)]);
@@ -181,7 +180,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		Switch enableSwitch = (Switch) findViewById(R.id.enableCheckBox);
+		Switch enableSwitch = findViewById(R.id.enableCheckBox);
 		// This listener is attached before setChecked below. If restoring the state changes the
 		// switch, the listener fires and writes the same value back.
 		enableSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -219,7 +218,7 @@ public class MainActivity extends Activity {
 			backImagesLayout.addView(backImage, (int) getResources().getDimension(R.dimen.back_img_width),
 					(int) getResources().getDimension(R.dimen.back_img_height));
 		}
-		backImagesScroll = (MyScrollView) findViewById(R.id.backImagesScroll);
+		backImagesScroll = findViewById(R.id.backImagesScroll);
 		float imgWidth = getResources().getDimension(R.dimen.back_img_width);
 		// With 8 thumbnails 150 px wide (1200 px) on a 1080 px screen, the strip overflows. It is
 		// then anchored left so it starts at the first image.
@@ -240,10 +239,10 @@ public class MainActivity extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			((ImageView) backImagesLayout.findViewById(oldSelectedId)).setBackgroundResource(0);
-			((ImageView) backImagesLayout.findViewById(oldSelectedId))
+			backImagesLayout.findViewById(oldSelectedId).setBackgroundResource(0);
+			backImagesLayout.findViewById(oldSelectedId)
 					.setBackgroundResource(backImagesId[oldSelectedId]);
-			((ImageView) backImagesLayout.findViewById(oldSelectedId)).setLayoutParams(new LinearLayout.LayoutParams(
+			backImagesLayout.findViewById(oldSelectedId).setLayoutParams(new LinearLayout.LayoutParams(
 					(int) getResources().getDimension(R.dimen.back_img_width), (int) getResources().getDimension(
 							R.dimen.back_img_height)));
 			activityMainLayout.setBackgroundResource(backImagesId[v.getId()]);
@@ -268,7 +267,7 @@ public class MainActivity extends Activity {
 				// just closes the dialog.
 				if (Build.VERSION.SDK_INT >= 23) {
 					if (!Settings.canDrawOverlays(MainActivity.this)) {
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
+						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + getPackageName()));
 						// The result returns to onActivityResult under OVERLAY_REQUEST_CODE.
 						startActivityForResult(intent, OVERLAY_REQUEST_CODE);
@@ -319,8 +318,7 @@ public class MainActivity extends Activity {
 			interstitial.show();
 		} else {
 			if (!interstitial.isLoading()) {
-				final AdRequest adRequest = new AdRequest.Builder().build();
-				interstitial.loadAd(adRequest);
+				interstitial.loadAd(new AdRequest.Builder().build());
 			}
 		}
 

@@ -147,9 +147,9 @@ public class RateBar {
 			rate = v.getId();
 			for (int i = 1; i <= 5; i++) {
 				if (i <= v.getId())
-					((ImageView) stars.get(i - 1)).setBackgroundResource(R.drawable.star);
+					stars.get(i - 1).setBackgroundResource(R.drawable.star);
 				else
-					((ImageView) stars.get(i - 1)).setBackgroundResource(R.drawable.star_no);
+					stars.get(i - 1).setBackgroundResource(R.drawable.star_no);
 
 			}
 		}
