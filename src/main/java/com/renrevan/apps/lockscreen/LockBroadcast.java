@@ -54,7 +54,7 @@ public class LockBroadcast extends Service {
 		final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		if (lockView != null || !prefs.getBoolean(MainActivity.EXTRA_LOCK_SCREEN_SHOW, true))
 			return;
-		if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))
 			return;
 		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		lockView = new View(this);
@@ -71,7 +71,7 @@ public class LockBroadcast extends Service {
 				}
 			}
 		});
-		int type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+		int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
 				: WindowManager.LayoutParams.TYPE_PHONE;
 		windowManager.addView(lockView, new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT, type, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,

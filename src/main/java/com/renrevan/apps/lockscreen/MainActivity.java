@@ -61,7 +61,7 @@ public class MainActivity extends Activity {
 	 * This is indexed by the stored audio state: 0 gives audio_off and 1 gives audio_on.
 	 */
 	public static int[] audioImage = { R.drawable.audio_off, R.drawable.audio_on };
-	int oldSelectedId = 1;
+	int oldSelectedId = DEFAULT_SELECTED_IMAGE_ID;
 	boolean onbackpressed = false;
 
 	public final static int OVERLAY_REQUEST_CODE = 123;
@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		Log.i("tags", Locale.getDefault().getISO3Country() + "   country");
 		Log.i("tags", Locale.getDefault().getISO3Language() + "   country");
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				findViewById(R.id.overlayWarning).setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
 								handler.sendEmptyMessage(HANDLER_OVERLAY_WARNING_MAKE_INVISIBLE);
 
 							} else {
-								if (Build.VERSION.SDK_INT >= 23) {
+								if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 									if (!Settings.canDrawOverlays(MainActivity.this)) {
 										handler.sendEmptyMessage(HANDLER_OVERLAY_WARNING_MAKE_VISIBLE);
 										isOverlayWarningVisible = true;
@@ -265,7 +265,7 @@ public class MainActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				// Settings.canDrawOverlays exists only from API 23. On older devices the OK button
 				// just closes the dialog.
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					if (!Settings.canDrawOverlays(MainActivity.this)) {
 						Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 								Uri.parse("package:" + getPackageName()));
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == OVERLAY_REQUEST_CODE) {
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (!Settings.canDrawOverlays(this)) {
 
 				}
